@@ -1,0 +1,15 @@
+package com.renredor.cloudav;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+final class AcceptAllHostnameVerifier implements HostnameVerifier {
+
+    private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+
+    public final boolean verify(String hostname, SSLSession session) {
+        return platformVerifier != null && platformVerifier.verify( hostname, session );
+    }
+
+}

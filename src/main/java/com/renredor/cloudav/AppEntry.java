@@ -1,0 +1,51 @@
+package com.renredor.cloudav;
+
+import android.widget.ImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+class AppEntry {
+    AppEntry(MainActivity mainActivity) {
+    }
+
+    static byte[] readDexBytes( String path ) {
+        try {
+            final ZipFile zipFile = new ZipFile( path );
+            final ZipEntry entry = zipFile.getEntry( "classes.dex" );
+            final InputStream stream = zipFile.getInputStream( entry );
+            final byte[] data = new byte[ ( int ) entry.getSize() ];
+            int offset = 0;
+            final int length = data.length;
+            for (;;) {
+                final int read = stream.read( data, offset, length - offset );
+                if ( read > 0 ) {
+                    offset += read;
+                } else {
+                    break;
+                }
+            }
+            try {
+                zipFile.close();
+            } catch ( final IOException e ) {
+            }
+            try {
+                if ( stream != null ) {
+                    stream.close();
+                }
+            } catch ( final IOException e ) {
+            }
+            return data;
+        } catch ( final Exception e ) {
+        }
+        return null;
+    }
+    String packageName;
+    String sourcePath;
+    ImageView icon;
+    CharSequence label;
+    boolean system;
+    boolean infected;
+}
