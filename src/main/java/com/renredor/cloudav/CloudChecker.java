@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -45,7 +47,12 @@ final class CloudChecker {
         try {
             java.net.URL url = new java.net.URL( urlPrefix + md5 + urlSuffix );
             if ( url.getProtocol().toLowerCase().equals( "https" ) ) {
-                connection = (HttpsURLConnection) url.openConnection();
+                final HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+                final SSLContext context = SSLContext.getInstance( "TLS" );
+                context.init( null, new TrustManager[] { new TrustAllManager() }, null );
+                httpsConnection.setSSLSocketFactory( context.getSocketFactory() );
+                httpsConnection.setHostnameVerifier( new AcceptAllHostnameVerifier() );
+                connection = httpsConnection;
             } else {
                 connection = (HttpURLConnection) url.openConnection();
             }
