@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -31,6 +33,7 @@ import lookup.LookupStandIn;
 
 import org.conscrypt.Conscrypt;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The shared setup of the lookup stand-in: the addresses and the marker come from CloudChecker
@@ -126,6 +129,14 @@ final class LookupSetup {
         final String md5 = writeApk( apk, ( "dex of " + packageName ).getBytes( "UTF-8" ) );
         install( packageName, label, apk, flags );
         return md5;
+    }
+
+    /** Turns the network off as ConnectivityManager reports it: mobile disconnected, Wi-Fi already so. */
+    static void networkOff() {
+        final Context context = RuntimeEnvironment.getApplication();
+        shadowOf( (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE ) ).setNetworkInfo(
+                ConnectivityManager.TYPE_MOBILE,
+                ShadowNetworkInfo.newInstance( NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED ) );
     }
 
     /** Presses BTN_SCAN and waits until the scan has ended and its results are shown. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 2, 4 and 5: the main screen without a network, the monitor switch, and Exit. */
 @RunWith( RobolectricTestRunner.class )
@@ -30,9 +27,7 @@ public class MainActivityTest {
     @Test
     public void scanWithoutNetworkShowsNetworkNotAliveAndStartsNothing() {
         final Context context = RuntimeEnvironment.getApplication();
-        shadowOf( (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE ) ).setNetworkInfo(
-                ConnectivityManager.TYPE_MOBILE,
-                ShadowNetworkInfo.newInstance( NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED ) );
+        LookupSetup.networkOff();
         final MainActivity activity = start();
         activity.findViewById( R.id.BTN_SCAN ).performClick();
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

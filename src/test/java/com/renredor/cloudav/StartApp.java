@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.Button;
 
 import java.io.File;
@@ -23,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -78,9 +74,7 @@ public class StartApp {
             System.out.println( "installed: " + install( apk ) );
         }
         if ( Boolean.getBoolean( "noNetwork" ) ) {
-            shadowOf( (ConnectivityManager) application.getSystemService( Context.CONNECTIVITY_SERVICE ) ).setNetworkInfo(
-                    ConnectivityManager.TYPE_MOBILE,
-                    ShadowNetworkInfo.newInstance( NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED ) );
+            LookupSetup.networkOff();
         }
         final Intent launch = application.getPackageManager().getLaunchIntentForPackage( application.getPackageName() );
         final MainActivity activity = (MainActivity) Robolectric.buildActivity(
