@@ -12,10 +12,12 @@ class AppEntry {
     }
 
     static byte[] readDexBytes( String path ) {
+        ZipFile zipFile = null;
+        InputStream stream = null;
         try {
-            final ZipFile zipFile = new ZipFile( path );
+            zipFile = new ZipFile( path );
             final ZipEntry entry = zipFile.getEntry( "classes.dex" );
-            final InputStream stream = zipFile.getInputStream( entry );
+            stream = zipFile.getInputStream( entry );
             final byte[] data = new byte[ ( int ) entry.getSize() ];
             int offset = 0;
             final int length = data.length;
@@ -27,8 +29,13 @@ class AppEntry {
                     break;
                 }
             }
+            return data;
+        } catch ( final Exception e ) {
+        } finally {
             try {
-                zipFile.close();
+                if ( zipFile != null ) {
+                    zipFile.close();
+                }
             } catch ( final IOException e ) {
             }
             try {
@@ -37,8 +44,6 @@ class AppEntry {
                 }
             } catch ( final IOException e ) {
             }
-            return data;
-        } catch ( final Exception e ) {
         }
         return null;
     }

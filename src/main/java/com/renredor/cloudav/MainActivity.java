@@ -81,9 +81,9 @@ public class MainActivity extends Activity {
             boolean wifiAvailable;
             boolean mobileAvailable;
             info = connectivityManager.getNetworkInfo( ConnectivityManager.TYPE_WIFI );
-            wifiAvailable = info.isAvailable() && info.isConnected();
+            wifiAvailable = info != null && info.isAvailable() && info.isConnected();
             info = connectivityManager.getNetworkInfo( ConnectivityManager.TYPE_MOBILE );
-            mobileAvailable = info.isAvailable() && info.isConnected();
+            mobileAvailable = info != null && info.isAvailable() && info.isConnected();
             isAvailable = wifiAvailable || mobileAvailable;
         } catch( Exception e ) {
         }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -16,8 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 2, 4 and 5: the main screen without a network, the monitor switch, and Exit. */
+/** Jobs 2, 4 and 5: the main screen with and without a network, the monitor switch, and Exit. */
 @RunWith( RobolectricTestRunner.class )
 public class MainActivityTest {
     private static MainActivity start() {
@@ -33,6 +37,18 @@ public class MainActivityTest {
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals( context.getString( R.string.NETWORK_NOT_ALIVE ), shadowOf( dialog ).getMessage().toString() );
         assertNull( activity.scanThread );
+    }
+
+    @Test
+    public void scanOverWifiOnADeviceWithoutAMobileRadioRuns() throws InterruptedException {
+        final Context context = RuntimeEnvironment.getApplication();
+        final ShadowConnectivityManager connectivity = shadowOf( (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE ) );
+        connectivity.setNetworkInfo( ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED ) );
+        connectivity.setNetworkInfo( ConnectivityManager.TYPE_MOBILE, null );
+        LookupSetup.scan( start() );
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals( context.getString( R.string.NO_SUSPICIOUS_ITEM ), shadowOf( dialog ).getMessage().toString() );
     }
 
     @Test
