@@ -49,9 +49,9 @@ final class CloudChecker {
             if ( url.getProtocol().toLowerCase().equals( "https" ) ) {
                 final HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
                 final SSLContext context = SSLContext.getInstance( "TLS" );
-                context.init( null, new TrustManager[] { new TrustAllManager() }, null );
+                context.init( null, new TrustManager[] { new PlatformTrustManager() }, null );
                 httpsConnection.setSSLSocketFactory( context.getSocketFactory() );
-                httpsConnection.setHostnameVerifier( new AcceptAllHostnameVerifier() );
+                httpsConnection.setHostnameVerifier( new PlatformHostnameVerifier() );
                 connection = httpsConnection;
             } else {
                 connection = (HttpURLConnection) url.openConnection();
