@@ -62,11 +62,11 @@ final class CloudChecker {
                 if ( connection.getResponseCode() == HttpURLConnection.HTTP_OK ) {
                     streamReader = new InputStreamReader( connection.getInputStream() );
                     reader = new BufferedReader( streamReader );
-                    String temp;
+                    String line;
                     for( int i = 0; i < 21; i++ ) {
-                        temp = reader.readLine();
-                        if ( temp != null ) {
-                            if ( temp.contains( marker ) && queryService( md5 ) ) {
+                        line = reader.readLine();
+                        if ( line != null ) {
+                            if ( line.contains( marker ) && queryService( md5 ) ) {
                                 return true;
                             }
                         } else {

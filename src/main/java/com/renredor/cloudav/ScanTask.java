@@ -10,34 +10,34 @@ final class ScanTask implements Runnable {
     public final void run() {
         try {
             activity.handler.post( new StatusUpdater( activity ) );
-            AppEntry oldEntry;
+            AppEntry entry;
             activity.entries.clear();
             for( final ApplicationInfo info : activity.packageManager.getInstalledApplications( 0 ) ) {
-                oldEntry = new AppEntry( activity );
-                oldEntry.packageName = info.packageName;
-                oldEntry.sourcePath = info.sourceDir;
-                oldEntry.icon = new ImageView( activity.appContext );
+                entry = new AppEntry( activity );
+                entry.packageName = info.packageName;
+                entry.sourcePath = info.sourceDir;
+                entry.icon = new ImageView( activity.appContext );
                 final Gallery.LayoutParams layoutParams = new Gallery.LayoutParams( activity.thumbnailSize, activity.thumbnailSize );
-                oldEntry.icon.setScaleType( ImageView.ScaleType.FIT_XY );
-                oldEntry.icon.setLayoutParams( layoutParams );
-                oldEntry.icon.setImageDrawable( info.loadIcon( activity.packageManager ) );
-                oldEntry.label = info.loadLabel( activity.packageManager );
-                oldEntry.system = ( info.flags & ApplicationInfo.FLAG_SYSTEM ) == 1;
-                activity.entries.add( oldEntry );
+                entry.icon.setScaleType( ImageView.ScaleType.FIT_XY );
+                entry.icon.setLayoutParams( layoutParams );
+                entry.icon.setImageDrawable( info.loadIcon( activity.packageManager ) );
+                entry.label = info.loadLabel( activity.packageManager );
+                entry.system = ( info.flags & ApplicationInfo.FLAG_SYSTEM ) == 1;
+                activity.entries.add( entry );
             }
             activity.handler.post( new AdapterSetter( activity ) );
-            AppEntry newEntry;
+            AppEntry scannedEntry;
             final String selfPackage = activity.getPackageName();
             final StringBuilder hexBuffer = new StringBuilder( 32 );
             byte dexData[];
             final int entryCount = activity.entries.size();
             for( int i = 0; !activity.cancelled && i < entryCount; i++ ) {
                 activity.handler.post( new ProgressUpdater( this, i ) );
-                newEntry = activity.entries.get( i );
-                if ( newEntry.packageName.equals( selfPackage ) || newEntry.system ) {
+                scannedEntry = activity.entries.get( i );
+                if ( scannedEntry.packageName.equals( selfPackage ) || scannedEntry.system ) {
                     SystemClock.sleep( 100 );
                 } else {
-                    dexData = AppEntry.readDexBytes( newEntry.sourcePath );
+                    dexData = AppEntry.readDexBytes( scannedEntry.sourcePath );
                     if ( dexData != null ) {
                         final byte digest[] = activity.digest.digest( dexData );
                         hexBuffer.setLength( 0 );
@@ -45,7 +45,7 @@ final class ScanTask implements Runnable {
                             hexBuffer.append( String.format( "%02x", b ) );
                         }
                         if ( activity.checker.isSuspicious( hexBuffer.toString() ) ) {
-                            newEntry.infected = true;
+                            scannedEntry.infected = true;
                         }
                     }
                 }
