@@ -8,9 +8,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 class AppEntry {
-    AppEntry(MainActivity mainActivity) {
-    }
-
     static byte[] readDexBytes( String path ) {
         ZipFile zipFile = null;
         InputStream stream = null;

@@ -15,8 +15,7 @@ final class AppScanTask implements Runnable {
 	private final String packageName;
 	
 	
-	AppScanTask(final Monitor monitor, final Context context, final String packageName) {
-		super();
+	AppScanTask(final Context context, final String packageName) {
 		this.context = context;
 		this.packageName = packageName;
 	}

@@ -17,7 +17,7 @@ public class Monitor extends BroadcastReceiver {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( context );
         if ( preferences.getBoolean( "monitoring", true ) ) {
             final String packageName = intent.getData().getSchemeSpecificPart();
-            Thread checkThread = new Thread( new AppScanTask( this, context, packageName ) );
+            Thread checkThread = new Thread( new AppScanTask( context, packageName ) );
             checkThread.start();
         }
     }

@@ -13,7 +13,7 @@ final class ScanTask implements Runnable {
             AppEntry entry;
             activity.entries.clear();
             for( final ApplicationInfo info : activity.packageManager.getInstalledApplications( 0 ) ) {
-                entry = new AppEntry( activity );
+                entry = new AppEntry();
                 entry.packageName = info.packageName;
                 entry.sourcePath = info.sourceDir;
                 entry.icon = new ImageView( activity.appContext );
