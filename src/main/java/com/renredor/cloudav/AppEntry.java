@@ -17,9 +17,8 @@ class AppEntry {
             stream = zipFile.getInputStream( entry );
             final byte[] data = new byte[ ( int ) entry.getSize() ];
             int offset = 0;
-            final int length = data.length;
             for (;;) {
-                final int read = stream.read( data, offset, length - offset );
+                final int read = stream.read( data, offset, data.length - offset );
                 if ( read > 0 ) {
                     offset += read;
                 } else {

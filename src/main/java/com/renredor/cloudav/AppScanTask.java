@@ -13,8 +13,7 @@ import java.security.MessageDigest;
 final class AppScanTask implements Runnable {
 	private final Context context;
 	private final String packageName;
-	
-	
+
 	AppScanTask(final Context context, final String packageName) {
 		this.context = context;
 		this.packageName = packageName;
@@ -23,23 +22,16 @@ final class AppScanTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			ApplicationInfo packageInfo;
-			byte[] bytes;
-			byte[] hash;
-			StringBuilder stringBuilder;
-			int i;
-			int len;
-			
-			packageInfo = this.context.getPackageManager()
+			final ApplicationInfo info = this.context.getPackageManager()
 					.getApplicationInfo(this.packageName, 0);
-			bytes = AppEntry.readDexBytes(packageInfo.sourceDir);
+			final byte[] bytes = AppEntry.readDexBytes(info.sourceDir);
 			// A null result means nothing is hashed or checked.
 			if (bytes != null) {
-				hash = MessageDigest.getInstance("MD5").digest(bytes);
+				final byte[] hash = MessageDigest.getInstance("MD5").digest(bytes);
 				// An MD5 digest is 16 bytes, so 32 hex characters.
-				stringBuilder = new StringBuilder(32);
-				for (i = 0, len = hash.length; i<len; i++){
-					stringBuilder.append(String.format("%02x", hash[i]));
+				final StringBuilder stringBuilder = new StringBuilder(32);
+				for (final byte b : hash) {
+					stringBuilder.append(String.format("%02x", b));
 				}
 				if (new CloudChecker().isSuspicious(stringBuilder.toString())) {
 					// The Context may not be an Activity, so NEW_TASK is required to start one.

@@ -2,7 +2,7 @@ package com.renredor.cloudav;
 
 import android.content.DialogInterface;
 
-final class CancelClickListener implements android.content.DialogInterface.OnClickListener {
+final class CancelClickListener implements DialogInterface.OnClickListener {
     /* (non-Javadoc)
      * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
      */

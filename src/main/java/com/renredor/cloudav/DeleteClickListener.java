@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-final class DeleteClickListener implements android.content.DialogInterface.OnClickListener {
+final class DeleteClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         this.dialog.startActivity( new Intent( Intent.ACTION_DELETE, Uri.fromParts( "package", packageName, null ) ) );

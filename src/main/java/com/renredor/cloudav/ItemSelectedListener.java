@@ -9,7 +9,7 @@ final class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
      */
     @Override
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-        activity.statusText.setText( new StringBuilder( String.valueOf( activity.entries.get( position ).label.toString() ) ).append( '\n' ).append( ( position + 1 ) * 100 /  activity.entries.size() ).append( '%' ).toString() );
+        activity.statusText.setText( activity.entries.get( position ).label.toString() + '\n' + ( position + 1 ) * 100 / activity.entries.size() + '%' );
     }
     /* (non-Javadoc)
      * @see android.widget.AdapterView.OnItemSelectedListener#onNothingSelected(android.widget.AdapterView)
