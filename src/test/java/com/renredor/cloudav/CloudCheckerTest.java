@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the lookup rule, against the stand-in of the two services. */
+/** The lookup rule, against the stand-in of the two services. */
 @RunWith( RobolectricTestRunner.class )
 public class CloudCheckerTest {
     private static final String HASH = "0123456789abcdef0123456789abcdef";

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 2, 4 and 5: the main screen with and without a network, the monitor switch, and Exit. */
+/** The main screen with and without a network, the monitor switch, and Exit. */
 @RunWith( RobolectricTestRunner.class )
 public class MainActivityTest {
     private static MainActivity start() {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: the install monitor and the alert for a newly installed flagged app. */
+/** The install monitor and the alert for a newly installed flagged app. */
 @RunWith( RobolectricTestRunner.class )
 public class MonitorTest {
     private final Application application = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 3 and 5: a scan of the installed apps, removing a flagged one, and Exit during a scan. */
+/** A scan of the installed apps, removing a flagged one, and Exit during a scan. */
 @RunWith( RobolectricTestRunner.class )
 public class ScanTest {
     private final Application application = RuntimeEnvironment.getApplication();
