@@ -77,13 +77,10 @@ public class MainActivity extends Activity {
         boolean isAvailable = false;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService( CONNECTIVITY_SERVICE );
-            NetworkInfo info;
-            boolean wifiAvailable;
-            boolean mobileAvailable;
-            info = connectivityManager.getNetworkInfo( ConnectivityManager.TYPE_WIFI );
-            wifiAvailable = info != null && info.isAvailable() && info.isConnected();
+            NetworkInfo info = connectivityManager.getNetworkInfo( ConnectivityManager.TYPE_WIFI );
+            final boolean wifiAvailable = info != null && info.isAvailable() && info.isConnected();
             info = connectivityManager.getNetworkInfo( ConnectivityManager.TYPE_MOBILE );
-            mobileAvailable = info != null && info.isAvailable() && info.isConnected();
+            final boolean mobileAvailable = info != null && info.isAvailable() && info.isConnected();
             isAvailable = wifiAvailable || mobileAvailable;
         } catch( Exception e ) {
         }
